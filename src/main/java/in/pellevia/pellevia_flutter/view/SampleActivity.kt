@@ -12,7 +12,7 @@ import `in`.pellevia.pellevia_flutter.R
 import `in`.pellevia.pellevia_flutter.utils.curl.CurlView
 import java.io.File
 import files.FileUtils
-import repository.AlbumRepository
+import ra.AlbumRepository
 
 /**
  * Each key of albumImagePaths is an image index mapped to a two-slot list. Slot 0 holds the path
@@ -113,7 +113,7 @@ private fun setCurlAspectRatio(wide: Int, hide: Int){
             }
         }
         setCurlAspectRatio(36,12)
-       AlbumRepository.register(this)
+       AlbumRepository.getInstance(this)
     }
 
 }

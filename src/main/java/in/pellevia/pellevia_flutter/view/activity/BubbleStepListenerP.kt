@@ -1,27 +1,27 @@
 package `in`.pellevia.pellevia_flutter.view.activity
 
-import db.h_2
-import db.k_2
+import db.Showcase
+import db.ShowcaseListener
 
 /**
- * Only callbacks c and d act, each with one call on bubbleShowCase.
+ * Only onBubbleClick and onBackgroundClick act, each with one call on bubbleShowCase.
  */
-class BubbleStepListenerP:k_2 {
-    override fun a(bubbleShowCase: h_2) {
+class BubbleStepListenerP:ShowcaseListener {
+    override fun onTargetClick(bubbleShowCase: Showcase) {
 
     }
 
-    override fun b(bubbleShowCase: h_2) {
+    override fun onCloseClick(bubbleShowCase: Showcase) {
 
     }
 
-    override fun c(bubbleShowCase: h_2) {
-        bubbleShowCase.k()
+    override fun onBubbleClick(bubbleShowCase: Showcase) {
+        bubbleShowCase.dismiss()
 
     }
 
-    override fun d(bubbleShowCase: h_2) {
-        bubbleShowCase.j()
+    override fun onBackgroundClick(bubbleShowCase: Showcase) {
+        bubbleShowCase.finishSequence()
 
     }
 }

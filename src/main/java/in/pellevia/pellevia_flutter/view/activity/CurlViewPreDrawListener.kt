@@ -5,7 +5,7 @@ import android.view.ViewTreeObserver
 import `in`.pellevia.pellevia_flutter.R
 import `in`.pellevia.pellevia_flutter.utils.curl.CurlView
 import fragments.ImageFragment
-import logging.AppLogger
+import za.AppLogger
 
 /**
  * Reads the curl view's measured size at its first pre-draw and passes width, height and
@@ -26,8 +26,8 @@ class CurlViewPreDrawListener(
         args.putInt("width",width)
         args.putInt("height",height)
         args.putInt("typeOfScreen",1)
-        fragment.a2(args)
-        fragment.z2(activity.c0(),"image")
+        fragment.arguments = args
+        fragment.show(activity.supportFragmentManager,"image")
 
         // Returning true lets the current frame draw.
         return true

@@ -4,7 +4,7 @@ import android.os.Handler
 import android.view.MotionEvent
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import `in`.pellevia.pellevia_flutter.R
-import logging.AppLogger
+import za.AppLogger
 
 /**
  * Mirrors the forward swipe, moving 10 px left every 2 ms. For example, start 100 with limit 5
@@ -22,7 +22,7 @@ class SwipeBackwardRunnable(
 
     override fun run() {
         val fakeToucheEvent=MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_MOVE, position[0].toFloat(), y.toFloat(), 0)
-        activity.getCurl().dispatchTouchEvent(fakeToucheEvent)
+        activity.curl.dispatchTouchEvent(fakeToucheEvent)
         position[0] -= 10
 
         // It releases once x is at or below limit, and only then makes fab3 clickable.
@@ -36,7 +36,7 @@ class SwipeBackwardRunnable(
                 downTime, eventTime,
                 MotionEvent.ACTION_UP, position[0].toFloat(), y.toFloat(), 0
             )
-            activity.getCurl().dispatchTouchEvent(actionUp)
+            activity.curl.dispatchTouchEvent(actionUp)
             activity.findViewById<FloatingActionButton>(R.id.fab3).isClickable=true
         }
         AppLogger.log("delay mills","delay")

@@ -25,7 +25,7 @@ class SwipeForwardRunnable(
         until the limit is reached, then releases the touch.
          */
         val fakeToucheEvent=MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_MOVE, position[0].toFloat(), y.toFloat(), 0)
-         activity.getCurl().dispatchTouchEvent(fakeToucheEvent)
+         activity.curl.dispatchTouchEvent(fakeToucheEvent)
 
         position[0] += 10
             // The release happens at the first x not below limit, and fab4 becomes clickable only
@@ -38,7 +38,7 @@ class SwipeForwardRunnable(
                     downTime, eventTime,
                     MotionEvent.ACTION_UP, position[0].toFloat(), y.toFloat(), 0
                 )
-                    activity.getCurl().dispatchTouchEvent(actionUp)
+                    activity.curl.dispatchTouchEvent(actionUp)
                 activity.findViewById<FloatingActionButton>(R.id.fab4).isClickable = true
             }
 

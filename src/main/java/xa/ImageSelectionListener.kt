@@ -1,0 +1,15 @@
+package xa
+
+import android.app.Activity
+
+/**
+ * Holds the viewer activity until [release] drops it.
+ */
+class ImageSelectionListener(activity: Activity) {
+
+    private var activity: Activity? = activity
+
+    fun release() {
+        activity = null
+    }
+}

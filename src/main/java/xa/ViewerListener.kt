@@ -1,0 +1,6 @@
+package xa
+
+/**
+ * Listener type of the viewer; it has no callbacks.
+ */
+interface ViewerListener

@@ -1,0 +1,33 @@
+// Stand-in for the Flutter tool's generated plugin registrant (the host program, not served): it
+// registers the app's one plugin, shared_preferences, on the engine's messenger.
+package io.flutter.plugins
+
+import android.content.Context
+import io.flutter.embedding.engine.FlutterEngine
+
+/**
+ * Registers the app's Flutter plugins on an engine.
+ */
+object GeneratedPluginRegistrant {
+
+    /**
+     * shared_preferences answers on its channel from the SharedPreferences file
+     * "FlutterSharedPreferences": setBool stores args "key" (already prefixed "flutter." by Dart)
+     * and "value" and replies true; getAll replies the file's map. Other methods get no reply.
+     */
+    @JvmStatic
+    fun registerWith(engine: FlutterEngine) {
+        val prefs = engine.context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
+        engine.h().l().setMessageHandler("plugins.flutter.io/shared_preferences") { call, reply ->
+            when (call.a) {
+                "setBool" -> {
+                    prefs.edit().putBoolean(call.a("key") as String, call.a("value") as Boolean).commit()
+                    reply(true)
+                }
+
+                "getAll" -> reply(HashMap(prefs.all))
+            }
+        }
+        engine.plugins.add("shared_preferences")
+    }
+}
