@@ -930,9 +930,11 @@ class CurlActivity : AppCompatActivity(), SettingsListener, ImageLoadListener,
         if (menuMode == 6 || menuMode == 2) {
             ShareHelper.shareApp(this, this)
         } else {
-            // currentFileName is the current page's first image, as updatePage and the slider save
-            // it; the repository must return a path for it.
-            currentFileName = PrefsStore.getString(this, "image_name_first")
+            // currentFileName is the current page's image, as updatePage and the slider save it
+            // (the first name, or the second where the first slot is empty); the repository must
+            // return a path for it.
+            currentFileName = PrefsStore.getString(this, "image_name_first").takeUnless { it.isNullOrEmpty() }
+                ?: PrefsStore.getString(this, "image_name_second")
             val albumPath = albumRepository?.getAlbumPath(currentFileName!!)
             ShareHelper.shareFile(this, this, currentFileName!!, albumPath!!)
         }
