@@ -2118,7 +2118,7 @@ try {
             } else {
                 val intent = Intent(context, CurlActivity::class.java)
                 intent.putExtra("albumCode", albumId!!)
-                intent.putExtra("musicCode", musicFileName)
+                intent.putExtra("musicFileName", musicFileName)
                 intent.putExtra("albumSize", albumSize)
                 intent.putExtra("albumType", albumType)
                 intent.putExtra("updatedAt", updatedAt)
@@ -2126,7 +2126,7 @@ try {
                 intent.putExtra("eventsPasscode", eventsPasscode)
                 intent.putExtra("eventsUrl", eventsUrl)
                 intent.putExtra("eventType", menuMode)
-                intent.putExtra("eventId", eventCode)
+                intent.putExtra("eventCode", eventCode)
                 startActivity(intent)
             }
         } else {
@@ -3127,7 +3127,7 @@ try {
         }
 
         /**
-         * Downloads "<base URL>/<musicName>" into the storage folder as "<musicName>.mp3". If that
+         * Downloads "<public path><musicName>" into the storage folder as "<musicName>.mp3". If that
          * file already exists, this counts as success and no request is made. A 403 response marks
          * page index with "4" and gives false.
          */
@@ -3147,7 +3147,7 @@ try {
                 if (!musicFolder.exists()) {
                     musicFolder.mkdir()
                 }
-                val musicUrl = MainActivity.publicPath + "/" + musicName
+                val musicUrl = MainActivity.publicPath + musicName
                 AppLogger.log(
                     "CurlActivity : ", "DownloadAlbumMusic()  " + musicName + " :: " +
                             musicUrl + " "
@@ -3238,7 +3238,7 @@ try {
                 if (!musicFolder.exists()) {
                     musicFolder.mkdir()
                 }
-                val logoUrl = MainActivity.publicPath + "/" + logoName
+                val logoUrl = MainActivity.publicPath + logoName
                 AppLogger.log(
                     "CurlActivity : ", "DownloadAlbumMusic()  " + logoName + " :: " +
                             logoUrl + " "
