@@ -134,7 +134,7 @@ abstract class AppTest {
         repeat(seconds * 10) {
             if (done()) return
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(10)
+            Thread.sleep(20)
         }
     }
 
