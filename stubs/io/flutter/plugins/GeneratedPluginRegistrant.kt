@@ -13,19 +13,15 @@ object GeneratedPluginRegistrant {
     /**
      * shared_preferences answers on its channel from the SharedPreferences file
      * "FlutterSharedPreferences": setBool stores args "key" (already prefixed "flutter." by Dart)
-     * and "value" and replies true; getAll replies the file's map. Other methods get no reply.
+     * and "value" and replies true. Other methods get no reply.
      */
     @JvmStatic
     fun registerWith(engine: FlutterEngine) {
         val prefs = engine.context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
         engine.h().l().setMessageHandler("plugins.flutter.io/shared_preferences") { call, reply ->
-            when (call.a) {
-                "setBool" -> {
-                    prefs.edit().putBoolean(call.a("key") as String, call.a("value") as Boolean).commit()
-                    reply(true)
-                }
-
-                "getAll" -> reply(HashMap(prefs.all))
+            if (call.a == "setBool") {
+                prefs.edit().putBoolean(call.a("key") as String, call.a("value") as Boolean).commit()
+                reply(true)
             }
         }
         engine.plugins.add("shared_preferences")
