@@ -131,7 +131,8 @@ class CurlViewerTest : AppTest() {
 
     @Test
     fun fab3AndFab4TurnPagesShowGreyForAnEmptySlotAndSaveTheNames() {
-        val a = open()
+        album(List(5) { 1 }, stored = photos + ("A1p4.jpg" to photo(Color.YELLOW)) + ("A1p5.jpg" to photo(Color.CYAN)))
+        val a = openViewer().get()
         a.view(R.id.fab3).performClick()
         runLooper(1)
         // The second single page has only its right slot: the left page is grey.
@@ -144,6 +145,11 @@ class CurlViewerTest : AppTest() {
         assertEquals(0, a.curl.currentIndex)
         assertEquals(listOf("A1p1-a.jpg", "A1p1-b.jpg"), names())
         assertPages(a, Color.RED, Color.RED)
+
+        // Each stored single page shows its own photo on its sheet, the last one included.
+        repeat(4) { a.view(R.id.fab3).performClick(); runLooper(1) }
+        assertEquals(4, a.curl.currentIndex)
+        assertPages(a, Color.CYAN, grey)
     }
 
     @Test

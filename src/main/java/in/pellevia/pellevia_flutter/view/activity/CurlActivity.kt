@@ -3105,7 +3105,7 @@ try {
          * life of the process.
          */
         @JvmField
-        var booleanCache = HashMap<String, Boolean>()
+        var booleanCache = LinkedHashMap<String, Boolean>()
         @JvmField
         var integerCache = HashMap<String, Int>()
 
