@@ -131,7 +131,7 @@ class CurlViewerTest : AppTest() {
 
     @Test
     fun fab3AndFab4TurnPagesShowGreyForAnEmptySlotAndSaveTheNames() {
-        album(List(5) { 1 }, stored = photos + ("A1p4.jpg" to photo(Color.YELLOW)) + ("A1p5.jpg" to photo(Color.CYAN)))
+        album(types = List(5) { 1 }, stored = photos + ("A1p4.jpg" to photo(Color.YELLOW)) + ("A1p5.jpg" to photo(Color.CYAN)))
         val a = openViewer().get()
         a.view(R.id.fab3).performClick()
         runLooper(1)
