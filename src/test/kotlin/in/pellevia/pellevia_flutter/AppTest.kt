@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpServer
 import `in`.pellevia.pellevia_flutter.view.activity.CurlActivity
 import `in`.pellevia.pellevia_flutter.view.activity.MainActivity
 import org.junit.After
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -111,14 +112,14 @@ abstract class AppTest {
         return reply
     }
 
-    /** showCurlAlbum with the theme colours; the CurlActivity intent that it starts. */
+    /** showCurlAlbum with the theme colours, which replies null; the CurlActivity intent that it starts. */
     protected fun showAlbum(main: MainActivity, publicPath: String = noServer): Intent {
-        call(main, "showCurlAlbum", mapOf(
+        assertNull(call(main, "showCurlAlbum", mapOf(
             "albumCode" to "A1", "studioId" to "S1", "public_path" to publicPath, "screen_display" to 2,
             "album_view_background_color" to "FFFFFF,000000", "icon_color" to "FFEB3B",
             "icon_background_color" to "3949AB", "studio_logo_background_color" to "FFFFFF",
             "progress_bar_color" to "E91E63"
-        ))
+        )))
         return shadowOf(main).nextStartedActivity
     }
 

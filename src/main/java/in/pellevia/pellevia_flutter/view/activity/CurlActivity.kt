@@ -328,7 +328,7 @@ class CurlActivity : AppCompatActivity(), SettingsListener, ImageLoadListener,
         } catch (iex: OutOfMemoryError) {
             AppLogger.log("CurlActivity : ", "error : " + iex.message)
         } catch (ex: java.lang.NullPointerException) {
-            // A NullPointerException (including one from context!! above) restarts the
+            // A NullPointerException restarts the
             // whole pass recursively; firstLoad is not cleared here, so the retry clears
             // processedKeys and decodes every file again.
             AppLogger.log("CurlActivity  : ", "error : 'int android.graphics.Bitmap.getWidth() : " + ex.message)
@@ -730,6 +730,7 @@ class CurlActivity : AppCompatActivity(), SettingsListener, ImageLoadListener,
         // keys.
         val event1 = MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_DOWN, i.toFloat(), h.toFloat(), 0)
         curl.dispatchTouchEvent(event1)
+        event1.recycle()
         val handler = Handler()
         // The follow-up events are posted rather than sent inline, so this ACTION_DOWN is handled
         // first. The runnable gets the same downTime, which ties its events to this gesture. The
@@ -756,6 +757,7 @@ class CurlActivity : AppCompatActivity(), SettingsListener, ImageLoadListener,
         val event1 = MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_DOWN, j.toFloat(), h.toFloat(), 0)
         AppLogger.log("FAB3 current index", "$j $h $i")
         curl.dispatchTouchEvent(event1)
+        event1.recycle()
         val handler = Handler()
         handler.postDelayed(SwipeBackwardRunnable(downTime, eventTime, intArrayOf(j), h, this, i, handler), 1)
     }
@@ -1625,6 +1627,7 @@ class CurlActivity : AppCompatActivity(), SettingsListener, ImageLoadListener,
                 Companion.LogoDownloadTask(this, logoName, logoExt).execute()
             }
         }
+        cursor?.close()
 
     }
 

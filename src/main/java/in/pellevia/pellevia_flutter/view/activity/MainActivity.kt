@@ -92,6 +92,7 @@ class MainActivity : i_2() {
                 studioLogoBackgroundColor = call.a("studio_logo_background_color") as String
                 progressBarColor = call.a("progress_bar_color") as String
                 showAlbum(albumCode)
+                result.a(null)
             }
 
             "saveFile" -> {
@@ -193,6 +194,7 @@ class MainActivity : i_2() {
                 }
             }
         }
+        album.close()
         //retrieve music file name from album DB
         val musicCursor = dbHelper.getAlbumMusic(selectedAlbum)
         // Stays empty when the album has no music row.
@@ -202,6 +204,7 @@ class MainActivity : i_2() {
                 musicFileName = musicCursor.getString(musicCursor.getColumnIndex("music")) ?: ""
             }
         }
+        musicCursor.close()
         // Requires the album row to have been found. Otherwise eventCode is still null here.
         val eventCursor = dbHelper.getEvent(eventCode!!)
         if (eventCursor.count > 0) {
@@ -209,6 +212,7 @@ class MainActivity : i_2() {
                 eventType = eventCursor.getInt(eventCursor.getColumnIndex("type"))
             }
         }
+        eventCursor.close()
 
         // Both caches are emptied first so keys from an album opened earlier don't remain next to
         // this album's pages.

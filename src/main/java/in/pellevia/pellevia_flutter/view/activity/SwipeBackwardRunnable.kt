@@ -23,6 +23,7 @@ class SwipeBackwardRunnable(
     override fun run() {
         val fakeToucheEvent=MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_MOVE, position[0].toFloat(), y.toFloat(), 0)
         activity.curl.dispatchTouchEvent(fakeToucheEvent)
+        fakeToucheEvent.recycle()
         position[0] -= 10
 
         // It releases once x is at or below limit, and only then makes fab3 clickable.
@@ -37,6 +38,7 @@ class SwipeBackwardRunnable(
                 MotionEvent.ACTION_UP, position[0].toFloat(), y.toFloat(), 0
             )
             activity.curl.dispatchTouchEvent(actionUp)
+            actionUp.recycle()
             activity.findViewById<FloatingActionButton>(R.id.fab3).isClickable=true
         }
         AppLogger.log("delay mills","delay")

@@ -26,6 +26,7 @@ class SwipeForwardRunnable(
          */
         val fakeToucheEvent=MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_MOVE, position[0].toFloat(), y.toFloat(), 0)
          activity.curl.dispatchTouchEvent(fakeToucheEvent)
+         fakeToucheEvent.recycle()
 
         position[0] += 10
             // The release happens at the first x not below limit, and fab4 becomes clickable only
@@ -39,6 +40,7 @@ class SwipeForwardRunnable(
                     MotionEvent.ACTION_UP, position[0].toFloat(), y.toFloat(), 0
                 )
                     activity.curl.dispatchTouchEvent(actionUp)
+                    actionUp.recycle()
                 activity.findViewById<FloatingActionButton>(R.id.fab4).isClickable = true
             }
 
