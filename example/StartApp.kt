@@ -84,9 +84,9 @@ class StartRun {
             println("rows: ${rows.asJsonArray.size()} into $table")
         }
 
-        // The launcher starts MainActivity; the engine calls j(engine).
+        // The launcher starts MainActivity; the engine calls configureFlutterEngine(engine).
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val messenger = main.flutterEngine!!.h().l()
+        val messenger = main.flutterEngine!!.dartExecutor.binaryMessenger
         println("MainActivity started, plugins ${main.flutterEngine!!.plugins}")
         var curlIntent: Intent? = null
         input.getAsJsonArray("calls")?.forEach { call ->

@@ -18,9 +18,9 @@ object GeneratedPluginRegistrant {
     @JvmStatic
     fun registerWith(engine: FlutterEngine) {
         val prefs = engine.context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
-        engine.h().l().setMessageHandler("plugins.flutter.io/shared_preferences") { call, reply ->
-            if (call.a == "setBool") {
-                prefs.edit().putBoolean(call.a("key") as String, call.a("value") as Boolean).commit()
+        engine.dartExecutor.binaryMessenger.setMessageHandler("plugins.flutter.io/shared_preferences") { call, reply ->
+            if (call.method == "setBool") {
+                prefs.edit().putBoolean(call.argument<String>("key")!!, call.argument<Boolean>("value")!!).commit()
                 reply(true)
             }
         }

@@ -6,7 +6,7 @@ import android.content.Context
 import io.flutter.plugin.common.BinaryMessenger
 
 /**
- * Engine of one Flutter activity. h() gives its Dart executor, whose l() is the messenger.
+ * Engine of one Flutter activity. Its Dart executor holds the messenger.
  */
 class FlutterEngine(context: Context) {
 
@@ -20,16 +20,12 @@ class FlutterEngine(context: Context) {
      */
     val plugins = mutableListOf<String>()
 
-    private val dartExecutor = DartExecutor()
-
-    fun h(): DartExecutor = dartExecutor
+    val dartExecutor = DartExecutor()
 
     /**
      * Runs the Dart side; here it only holds the engine's messenger.
      */
     class DartExecutor {
-        private val messenger = BinaryMessenger()
-
-        fun l(): BinaryMessenger = messenger
+        val binaryMessenger = BinaryMessenger()
     }
 }

@@ -2,18 +2,16 @@
 // per channel name and delivers the calls that the Dart side sends.
 package io.flutter.plugin.common
 
-import ac.j_2
-
 /**
  * Channel handlers by name. A handler gets the method call and a reply function.
  */
 class BinaryMessenger {
-    private val handlers = HashMap<String, (j_2, (Any?) -> Unit) -> Unit>()
+    private val handlers = HashMap<String, (MethodCall, (Any?) -> Unit) -> Unit>()
 
     /**
      * Registers the handler for the channel, replacing any earlier one; null removes it.
      */
-    fun setMessageHandler(channel: String, handler: ((j_2, (Any?) -> Unit) -> Unit)?) {
+    fun setMessageHandler(channel: String, handler: ((MethodCall, (Any?) -> Unit) -> Unit)?) {
         if (handler == null) {
             handlers.remove(channel)
         } else {
@@ -28,7 +26,7 @@ class BinaryMessenger {
      */
     fun send(channel: String, method: String, arguments: Any?, reply: (Any?) -> Unit): Boolean {
         val handler = handlers[channel] ?: return false
-        handler(j_2(method, arguments), reply)
+        handler(MethodCall(method, arguments), reply)
         return true
     }
 }

@@ -108,7 +108,7 @@ abstract class AppTest {
     /** Sends a channel call as the Dart side does; the reply, or NO_REPLY when none came. */
     protected fun call(main: MainActivity, method: String, arguments: Map<String, Any?>? = null): Any? {
         var reply: Any? = NO_REPLY
-        main.flutterEngine!!.h().l().send("pelleviaNative", method, arguments) { reply = it }
+        main.flutterEngine!!.dartExecutor.binaryMessenger.send("pelleviaNative", method, arguments) { reply = it }
         return reply
     }
 

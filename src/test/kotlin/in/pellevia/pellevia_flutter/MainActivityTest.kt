@@ -4,7 +4,7 @@ import android.provider.Settings
 import android.view.WindowManager
 import `in`.pellevia.pellevia_flutter.view.activity.CurlActivity
 import `in`.pellevia.pellevia_flutter.view.activity.MainActivity
-import io.flutter.embedding.android.e_2
+import io.flutter.embedding.android.TransparencyMode
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,10 +29,10 @@ class MainActivityTest : AppTest() {
         assertEquals(listOf("shared_preferences"), main.flutterEngine!!.plugins)
         assertNull(call(main, "sample"))
         assertTrue(secure(main))
-        assertSame(e_2.transparent, main.q0())
+        assertSame(TransparencyMode.transparent, main.getTransparencyMode())
 
         // The Dart side allows screenshots through the shared_preferences plugin.
-        main.flutterEngine!!.h().l().send("plugins.flutter.io/shared_preferences", "setBool",
+        main.flutterEngine!!.dartExecutor.binaryMessenger.send("plugins.flutter.io/shared_preferences", "setBool",
             mapOf("key" to "flutter.screen_shot", "value" to true)) {}
         assertFalse(secure(launchMain()))
     }

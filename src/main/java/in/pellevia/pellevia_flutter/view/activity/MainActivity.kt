@@ -1,8 +1,5 @@
 package `in`.pellevia.pellevia_flutter.view.activity
 
-import ac.j_2
-import ac.k_2
-
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.Intent
@@ -10,9 +7,11 @@ import android.os.Build
 import android.provider.Settings
 import android.view.WindowManager
 
-import io.flutter.embedding.android.e_2
-import io.flutter.embedding.android.i_2
+import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.android.TransparencyMode
 import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.GeneratedPluginRegistrant
 
 import ra.AlbumRepository
@@ -22,7 +21,7 @@ import za.FileStorage
 /**
  * Flutter Activity that hosts the photo album UI.
  */
-class MainActivity : i_2() {
+class MainActivity : FlutterActivity() {
 
     /**
      * Must match the channel name used on the Dart side, or no calls arrive here.
@@ -51,7 +50,7 @@ class MainActivity : i_2() {
             private set
     }
 
-    override fun j(flutterEngine: FlutterEngine) {
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         // Flutter's shared_preferences plugin stores its values in this file, with keys prefixed
         // by "flutter.".
         val sharedPref = getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
@@ -66,51 +65,51 @@ class MainActivity : i_2() {
             )
         }
 
-        k_2(
-            flutterEngine.h().l(), channelName
-        ).e { call, result ->
+        MethodChannel(
+            flutterEngine.dartExecutor.binaryMessenger, channelName
+        ).setMethodCallHandler { call, result ->
             handleMethodCall(call, result)
         }
     }
-    override fun q0(): e_2 = e_2.transparent
+    override fun getTransparencyMode(): TransparencyMode = TransparencyMode.transparent
 
-    private fun handleMethodCall(call: j_2, result: k_2.d_2) {
+    private fun handleMethodCall(call: MethodCall, result: MethodChannel.Result) {
         // A call with a null method name, or a name not listed here, gets no reply from this
         // handler.
-        when (call.a ?: return) {
+        when (call.method ?: return) {
             "showCurlAlbum" -> {
-                val albumCode = call.a("albumCode") as String
+                val albumCode = call.argument<String>("albumCode")!!
                 // Fields are assigned one by one, so a missing or mistyped argument throws and
                 // leaves the earlier fields already updated.
-                studioId = call.a("studioId") as String
-                publicPath = call.a("public_path") as String
+                studioId = call.argument<String>("studioId")!!
+                publicPath = call.argument<String>("public_path")!!
                 // Read as Number so it works whether the codec delivers an Int or a Long.
-                screenDisplay = (call.a("screen_display") as Number).toInt()
-                albumViewBackgroundColor = call.a("album_view_background_color") as String
-                iconColor = call.a("icon_color") as String
-                iconBackgroundColor = call.a("icon_background_color") as String
-                studioLogoBackgroundColor = call.a("studio_logo_background_color") as String
-                progressBarColor = call.a("progress_bar_color") as String
+                screenDisplay = call.argument<Number>("screen_display")!!.toInt()
+                albumViewBackgroundColor = call.argument<String>("album_view_background_color")!!
+                iconColor = call.argument<String>("icon_color")!!
+                iconBackgroundColor = call.argument<String>("icon_background_color")!!
+                studioLogoBackgroundColor = call.argument<String>("studio_logo_background_color")!!
+                progressBarColor = call.argument<String>("progress_bar_color")!!
                 showAlbum(albumCode)
-                result.a(null)
+                result.success(null)
             }
 
             "saveFile" -> {
-                val fileName = call.a("fileName") as String
+                val fileName = call.argument<String>("fileName")!!
                 // Expects a byte list from Dart, which the standard codec delivers as a ByteArray.
-                val fileData = call.a("fileData") as ByteArray
+                val fileData = call.argument<ByteArray>("fileData")!!
                 FileStorage.saveFile(this, fileName, fileData)
-                result.a(true)
+                result.success(true)
             }
 
             "getFile" -> {
-                val fileName = call.a("fileName") as String
-                result.a(FileStorage.readFile(this, fileName))
+                val fileName = call.argument<String>("fileName")!!
+                result.success(FileStorage.readFile(this, fileName))
             }
 
             "sample" -> {
                 AlbumRepository.getInstance(this)
-                result.a(null)
+                result.success(null)
             }
 
             "isRunningOnEmulator" -> {
@@ -119,13 +118,13 @@ class MainActivity : i_2() {
                 } catch (e: Exception) {
                     // Replies false and returns, so the result is not answered a second time
                     // below.
-                    result.a(false)
+                    result.success(false)
                     return
                 }
                 try {
-                    result.a(isEmulator)
+                    result.success(isEmulator)
                 } catch (e: Exception) {
-                    result.a(false)
+                    result.success(false)
                 }
             }
 
@@ -139,13 +138,13 @@ class MainActivity : i_2() {
                     AppLogger.log("MainActivity", "isDeveloperModeEnabled $enabled")
                     enabled == 1
                 } catch (e: Exception) {
-                    result.a(false)
+                    result.success(false)
                     return
                 }
                 try {
-                    result.a(isDevMode)
+                    result.success(isDevMode)
                 } catch (e: Exception) {
-                    result.a(false)
+                    result.success(false)
                 }
             }
 

@@ -1,5 +1,6 @@
 // Stand-in for the Flutter embedding's activity (the host program, not served): it creates the
-// engine and hands it to j(engine), where the app registers its plugins and channels.
+// engine and hands it to configureFlutterEngine(engine), where the app registers its plugins and
+// channels.
 package io.flutter.embedding.android
 
 import android.app.Activity
@@ -9,9 +10,9 @@ import android.os.Bundle
 import io.flutter.embedding.engine.FlutterEngine
 
 /**
- * Activity that hosts a FlutterEngine. Subclasses configure the engine in j().
+ * Activity that hosts a FlutterEngine. Subclasses configure the engine in configureFlutterEngine().
  */
-open class i_2 : Activity() {
+open class FlutterActivity : Activity() {
 
     /**
      * The engine created in onCreate; null before it.
@@ -21,21 +22,21 @@ open class i_2 : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (q0() == e_2.transparent) {
+        if (getTransparencyMode() == TransparencyMode.transparent) {
             window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         }
         val engine = FlutterEngine(this)
         flutterEngine = engine
-        j(engine)
+        configureFlutterEngine(engine)
     }
 
     /**
      * Called once from onCreate with the new engine.
      */
-    open fun j(flutterEngine: FlutterEngine) {}
+    open fun configureFlutterEngine(flutterEngine: FlutterEngine) {}
 
     /**
-     * The window's background mode; opaque unless a subclass says otherwise.
+     * The window's transparency; opaque unless a subclass says otherwise.
      */
-    open fun q0(): e_2 = e_2.opaque
+    open fun getTransparencyMode(): TransparencyMode = TransparencyMode.opaque
 }
