@@ -68,20 +68,20 @@ class BitmapSlotSetter(builder: Builder) {
 
     /** Clear: empties memory and deletes every file of the disk folder. */
     @Synchronized
-    fun handleCurrentIndex() {
+    fun clearCache() {
         removeAllFromMemory()
         diskCacheDir.listFiles()?.forEach { it.delete() }
     }
 
     /** Init: creates the disk folder. */
     @Synchronized
-    fun handleMinPage() {
+    fun initDiskCache() {
         diskCacheDir.mkdirs()
     }
 
     /** Flush: writes every bitmap in memory to the disk folder. */
     @Synchronized
-    fun handleMaxPage() {
+    fun flush() {
         for ((key, bitmap) in memoryCache.snapshot()) {
             writeToDisk(key, bitmap)
         }
@@ -89,8 +89,8 @@ class BitmapSlotSetter(builder: Builder) {
 
     /** Close: flushes, then empties memory; the disk folder keeps the bitmaps. */
     @Synchronized
-    fun handlePageLimit() {
-        handleMaxPage()
+    fun close() {
+        flush()
         removeAllFromMemory()
     }
 

@@ -104,9 +104,9 @@ import java.net.URL
 class CurlActivity : AppCompatActivity(), SettingsListener, ImageLoadListener,
     AlbumListener {
 
-    private val minPage: Int = 1
-    private val maxPage: Int = 2
-    private val pageCount = 3
+    private val initCacheAction: Int = 1
+    private val flushCacheAction: Int = 2
+    private val closeCacheAction = 3
     private var isFirstPage: Boolean = false
 
     private var firstLoad = true
@@ -121,7 +121,7 @@ class CurlActivity : AppCompatActivity(), SettingsListener, ImageLoadListener,
     public lateinit var albumSize: String
     lateinit var curl: CurlView
     private var currentIndex = 0
-    private var currentIndex2 = 0
+    private var lastUpdatedPageIndex = 0
 
     private var imageDecodeTask: ImageDecodeTask? = null
 
@@ -163,8 +163,8 @@ class CurlActivity : AppCompatActivity(), SettingsListener, ImageLoadListener,
     private var currentPage: String = "0"
     private var cachedPosition: Int? = null
     private var processedKeys: ArrayList<String> = ArrayList()
-    private var savedIndex: Int? = null
-    private var pendingIndex: Int? = null
+    private var blankPageWidth: Int? = null
+    private var blankPageHeight: Int? = null
     private var pendingFlag: Boolean? = null
 
     private var guideViewCompleted: Int = 0
@@ -486,13 +486,13 @@ class CurlActivity : AppCompatActivity(), SettingsListener, ImageLoadListener,
                 )
             )
         } else {
-            val leftSide = ShowcaseDirection.LEFT
+            val direction = ShowcaseDirection.LEFT
             return sequence.addShowcases(
                 listOf(
-                    createShowImageTapTarget(leftSide),  // tap img slider
-                    buildZoomShowcase(leftSide), // zoom in
-                    buildMoveLeftShowcase(leftSide),
-                    buildMoveRightShowcase(leftSide),
+                    createShowImageTapTarget(direction),  // tap img slider
+                    buildZoomShowcase(direction), // zoom in
+                    buildMoveLeftShowcase(direction),
+                    buildMoveRightShowcase(direction),
                     buildAlbumShowcase(),
                     buildMusicShowcase(),
                     createShareTapTarget()
@@ -502,15 +502,15 @@ class CurlActivity : AppCompatActivity(), SettingsListener, ImageLoadListener,
     }
 
     /**
-     * Holds only the move-left and move-right steps, anchored RIGHT despite the variable name.
+     * Holds only the move-left and move-right steps, anchored RIGHT.
      */
     private fun createRightTapTargetSequence(): ShowcaseSequence {
         val sequence = ShowcaseSequence()
-        val leftSide = ShowcaseDirection.RIGHT
+        val direction = ShowcaseDirection.RIGHT
         return sequence.addShowcases(
             listOf(
-                buildMoveLeftShowcase(leftSide),
-                buildMoveRightShowcase(leftSide)
+                buildMoveLeftShowcase(direction),
+                buildMoveRightShowcase(direction)
             )
         )
     }
@@ -518,9 +518,9 @@ class CurlActivity : AppCompatActivity(), SettingsListener, ImageLoadListener,
     /**
      * Anchored on fab1, with the side chosen by the caller.
      */
-    private fun createShowImageTapTarget(leftSide: ShowcaseDirection): ShowcaseBuilder {
+    private fun createShowImageTapTarget(direction: ShowcaseDirection): ShowcaseBuilder {
         return ShowcaseBuilder(this).setTitle(getString(R.string.show_image_view_slider_title))
-            .setDescription(getString(R.string.show_image_view_slider_description)).setDirection(leftSide)
+            .setDescription(getString(R.string.show_image_view_slider_description)).setDirection(direction)
             .setCircleColor(ColorResolver.resolve(this, "#" + MainActivity.iconBackgroundColor))
             .setIcon(ContextCompat.getDrawable(this, R.drawable.ic_photo_library)!!)
             .setFailureIcon(ContextCompat.getDrawable(this, R.drawable.ic_failure)!!)
@@ -606,7 +606,7 @@ class CurlActivity : AppCompatActivity(), SettingsListener, ImageLoadListener,
             .setListener(object : ShowcaseListener {})
     }
 
-    private fun showRecyclerView2() {
+    private fun showRecyclerView() {
         AppLogger.log("CurlActivity", "ImageDecodeImage :: onPostExecute() showRecyclerView()")
         // A new adapter is built each time the slider is shown, so it reflects the map's current
         // contents.
@@ -765,7 +765,7 @@ class CurlActivity : AppCompatActivity(), SettingsListener, ImageLoadListener,
         AppLogger.log("slideUp", "slideUp  if")
         isSliderVisible = true
         // The adapter is rebuilt before the slider becomes visible, so it never shows stale items.
-        showRecyclerView2()
+        showRecyclerView()
         slider.visibility = View.VISIBLE
 
     }
@@ -1098,9 +1098,9 @@ class CurlActivity : AppCompatActivity(), SettingsListener, ImageLoadListener,
         loadAlbumData()
         // The count is read again after loadAlbumData, so the limit check sees the count as it
         // stands after that call.
-        val imageCount2 = albumRepository!!.getImageCount(albumId!!)
+        val loadedImageCount = albumRepository!!.getImageCount(albumId!!)
         // The limit only gates loadModelList. loadImageList below runs either way.
-        if (AppLogger.isWithinLimit(this, imageCount2)) {
+        if (AppLogger.isWithinLimit(this, loadedImageCount)) {
             loadModelList()
         } else {
             showDownloadErrorDialog()
@@ -1229,7 +1229,7 @@ class CurlActivity : AppCompatActivity(), SettingsListener, ImageLoadListener,
     }
 
     @SuppressLint("Range")
-    private fun playMusic2() {
+    private fun playMusic() {
         AppLogger.log("CurlActivity: ", "playMusic() step 1 $musicTitle :: $musicFileName ")
         try {
             // One player is created and reused on later calls. It loops, so the completion
@@ -1388,7 +1388,7 @@ class CurlActivity : AppCompatActivity(), SettingsListener, ImageLoadListener,
     }
 
 
-    private fun loadCachedBitmap2( book:String, a_or_b: String): Bitmap {
+    private fun loadBitmapFromFile( book:String, imageType: String): Bitmap {
 
         // Rebuilds the stored file name by dropping everything from the first '-' up to the first
         // '.'. For example, "page-a.jpg" gives "page" + ".jpg" = "page.jpg". The name must contain
@@ -1411,16 +1411,16 @@ class CurlActivity : AppCompatActivity(), SettingsListener, ImageLoadListener,
         {
             FileStorage.getFile(this, bookFinal)
         }
-        // a_or_b must be a numeric string because it is parsed as the image type. For the
+        // imageType must be a numeric string because it is parsed as the image type. For the
         // double-page type the list holds two bitmaps: index 0 goes to -a and index 1 goes to -b.
-        bmp = EncryptAndDecryptFiles.decryptBitmaps(img, this, a_or_b.toInt())
+        bmp = EncryptAndDecryptFiles.decryptBitmaps(img, this, imageType.toInt())
 
 
         // The in-memory entry is replaced with a blank white page, and the decrypted pages then go
         // to imageCache.
         bitmapCache[book] = createBlankBitmap()
         imageCache?.removeBitmapFromCache(book)
-        if(a_or_b == ImageTypes.getDoublePageType().toString()) {
+        if(imageType == ImageTypes.getDoublePageType().toString()) {
             imageCache?.addBitmapToCache(book1 + "-a" + book2, bmp.get(0))
             imageCache?.addBitmapToCache(book1 + "-b" + book2, bmp.get(1))
         }
@@ -1544,7 +1544,7 @@ class CurlActivity : AppCompatActivity(), SettingsListener, ImageLoadListener,
         progressBar_constraint.setVisibility(View.GONE)
         activity_curl_studioLogo_imageView.setVisibility(View.VISIBLE)
         fab_layout.setVisibility(View.VISIBLE)
-        playMusic2()
+        playMusic()
     }
 
     private fun hideProgressBarIfLandscape() {
@@ -1557,7 +1557,7 @@ class CurlActivity : AppCompatActivity(), SettingsListener, ImageLoadListener,
         fabLayout6.setVisibility(View.VISIBLE)
         fabLayout7.setVisibility(View.VISIBLE)
         AppLogger.log("CurlActivity", "setInvisibleProgressBarIfLandscape IF")
-        playMusic2()
+        playMusic()
 
         //show the guide only once
         intGuideViewCompleted = PrefsStore.getInt(this, "guideView_completed_album_bottom")
@@ -1841,7 +1841,7 @@ class CurlActivity : AppCompatActivity(), SettingsListener, ImageLoadListener,
     private var eventsUrl: String? = null
 
     // Image cache
-    private var ThumbnailImageCache: LinkedHashMap<String, SoftReference<Bitmap>> = LinkedHashMap()
+    private var thumbnailImageCache: LinkedHashMap<String, SoftReference<Bitmap>> = LinkedHashMap()
     /**
      * Its last index marks the final page that onImageListChanged does not record.
      */
@@ -1852,8 +1852,8 @@ class CurlActivity : AppCompatActivity(), SettingsListener, ImageLoadListener,
 
     // Values handed to ActionTask on back press, create and destroy
     private var backTaskAction: Int = 0
-    private val createTaskAction: Int = minPage
-    private val destroyTaskAction: Int = pageCount
+    private val createTaskAction: Int = initCacheAction
+    private val destroyTaskAction: Int = closeCacheAction
 
     /**
      * Shows two pages in landscape and one page with margins in portrait.
@@ -2334,26 +2334,26 @@ try {
 
         // Runs only once: the listener removes itself first, because measured sizes are known only
         // after layout. It then builds a white placeholder bitmap half the view's width and the
-        // full height, e.g. a 1080x720 view gives 540x720. Despite their names, savedIndex holds
-        // the width and pendingIndex the height. Returning true lets this first frame draw.
+        // full height, e.g. a 1080x720 view gives 540x720. Returning true lets this first frame
+        // draw.
         findViewById<CurlView>(R.id.curl_view).getViewTreeObserver()
             .addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener {
                 override fun onPreDraw(): Boolean {
                     findViewById<CurlView>(R.id.curl_view).getViewTreeObserver()
                         .removeOnPreDrawListener(this)
 
-                    pendingIndex = findViewById<CurlView>(R.id.curl_view).getMeasuredHeight()
-                    savedIndex = findViewById<CurlView>(R.id.curl_view).getMeasuredWidth() / 2
+                    blankPageHeight = findViewById<CurlView>(R.id.curl_view).getMeasuredHeight()
+                    blankPageWidth = findViewById<CurlView>(R.id.curl_view).getMeasuredWidth() / 2
                     AppLogger.log(
                         "CurlActivity :",
-                        "addOnPreDrawListener() CURL: W : " + savedIndex!! / 2 + " : " + pendingIndex
+                        "addOnPreDrawListener() CURL: W : " + blankPageWidth!! / 2 + " : " + blankPageHeight
                     )
                     cachedBitmap =
-                        Bitmap.createBitmap(savedIndex!!, pendingIndex!!, Bitmap.Config.ARGB_8888)
+                        Bitmap.createBitmap(blankPageWidth!!, blankPageHeight!!, Bitmap.Config.ARGB_8888)
                     val canvas = Canvas(cachedBitmap!!)
                     val defaultPaint = Paint()
                     defaultPaint.setColor(Color.WHITE)
-                    canvas.drawRect(0f, 0f, savedIndex!!.toFloat(), pendingIndex!!.toFloat(), defaultPaint)
+                    canvas.drawRect(0f, 0f, blankPageWidth!!.toFloat(), blankPageHeight!!.toFloat(), defaultPaint)
                     return true
                 }
             })
@@ -2428,7 +2428,7 @@ try {
         if (isFirstPage) {
             PrefsStore.putInt(context!!, "current_index", 0)
         }else {
-            PrefsStore.putInt(context!!, "current_index", currentIndex2)
+            PrefsStore.putInt(context!!, "current_index", lastUpdatedPageIndex)
         }
         AppLogger.log("CurlActivity: ", "AlbumMusic onPause() step 3")
         AppLogger.log("On pause", "on pause " + mediaPlayer)
@@ -2463,7 +2463,7 @@ try {
         AppLogger.log("CurlActivity: ", "AlbumMusic onPause() step 10")
 
         super.onPause()
-        ActionTask().execute(maxPage)
+        ActionTask().execute(flushCacheAction)
     }
 
     override fun onResume() {
@@ -2524,7 +2524,7 @@ try {
 
         // An out-of-memory decode yields a blank bitmap instead of crashing. A
         // NullPointerException (including a null imageCache) or an IllegalStateException falls
-        // back to loadCachedBitmap2, which is the only place imageType is used.
+        // back to loadBitmapFromFile, which is the only place imageType is used.
         fun loadCachedBitmap(imageUrl: String, imageType: String): Bitmap {
         try {
             return imageCache!!.getBitmapFromDiskCache(imageUrl)
@@ -2532,10 +2532,10 @@ try {
             return createBlankBitmap()
         } catch (e: NullPointerException) {
             AppLogger.log("CurlActivity :", "inside getBitmapFromIndex1 ERROR: NullPointerException :: $e")
-            return loadCachedBitmap2(imageUrl, imageType)
+            return loadBitmapFromFile(imageUrl, imageType)
         } catch (e: IllegalStateException) {
             AppLogger.log("CurlActivity :", "inside getBitmapFromIndex1 ERROR: IllegalStateException :: $e")
-            return loadCachedBitmap2(imageUrl, imageType)
+            return loadBitmapFromFile(imageUrl, imageType)
         }
     }
 
@@ -2621,7 +2621,7 @@ try {
      * view are built again from the cache.
      */
     private fun runDeferredStart() {
-        showRecyclerView2()
+        showRecyclerView()
         curl.setCurrentIndex(curl.currentIndex)
     }
 
@@ -2647,7 +2647,7 @@ try {
          */
         override fun updatePage(page: CurlPage, width: Int, height: Int, index: Int) {
             // Recorded first, so it holds this index even if a later step throws.
-            currentIndex2 = index
+            lastUpdatedPageIndex = index
             // An index finds its key through the map's iteration order, rebuilt on every call.
             // That order must not change while pages are shown.
             val albumImageKeyArray = albumImagesMap.keys.toTypedArray()
@@ -3082,21 +3082,20 @@ try {
     inner class ActionTask : AsyncTask<Any?, Void?, Void?>() {
         /**
          * params[0] must be an Int, or the cast throws ClassCastException. The checks run in order
-         * and only the first match is handled, so if currentIndex2 equals minPage only
-         * handleCurrentIndex() runs. An index that matches none of them does nothing.
+         * and only the first match is handled, so if lastUpdatedPageIndex equals initCacheAction
+         * only clearCache() runs. A code that matches none of them does nothing.
          */
         override fun doInBackground(vararg params: Any?): Void? {
-            val userIndex = params[0] as Int
-            val correctionOfUserIndex = userIndex
+            val action = params[0] as Int
 
-            if (correctionOfUserIndex == currentIndex2) {
-                imageCache?.handleCurrentIndex()
-            } else if (correctionOfUserIndex == minPage) {
-                imageCache?.handleMinPage()
-            } else if (correctionOfUserIndex == maxPage) {
-                imageCache?.handleMaxPage()
-            } else if (correctionOfUserIndex == pageCount) {
-                imageCache?.handlePageLimit()
+            if (action == lastUpdatedPageIndex) {
+                imageCache?.clearCache()
+            } else if (action == initCacheAction) {
+                imageCache?.initDiskCache()
+            } else if (action == flushCacheAction) {
+                imageCache?.flush()
+            } else if (action == closeCacheAction) {
+                imageCache?.close()
             }
             return null
         }

@@ -21,9 +21,9 @@ class SwipeBackwardRunnable(
 ) : Runnable {
 
     override fun run() {
-        val fakeToucheEvent=MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_MOVE, position[0].toFloat(), y.toFloat(), 0)
-        activity.curl.dispatchTouchEvent(fakeToucheEvent)
-        fakeToucheEvent.recycle()
+        val fakeTouchEvent=MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_MOVE, position[0].toFloat(), y.toFloat(), 0)
+        activity.curl.dispatchTouchEvent(fakeTouchEvent)
+        fakeTouchEvent.recycle()
         position[0] -= 10
 
         // It releases once x is at or below limit, and only then makes fab3 clickable.

@@ -24,9 +24,9 @@ class SwipeForwardRunnable(
         dispatches a simulated move to the curl view, advancing 10 px every 2 ms
         until the limit is reached, then releases the touch.
          */
-        val fakeToucheEvent=MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_MOVE, position[0].toFloat(), y.toFloat(), 0)
-         activity.curl.dispatchTouchEvent(fakeToucheEvent)
-         fakeToucheEvent.recycle()
+        val fakeTouchEvent=MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_MOVE, position[0].toFloat(), y.toFloat(), 0)
+         activity.curl.dispatchTouchEvent(fakeTouchEvent)
+         fakeTouchEvent.recycle()
 
         position[0] += 10
             // The release happens at the first x not below limit, and fab4 becomes clickable only
