@@ -24,25 +24,24 @@ class SampleActivity : AppCompatActivity(){
     private var albumImagePaths = mutableMapOf<Int, ArrayList<String>>()
 private var albumCount: Int = 0
     private fun readFileText(path: String): String {
-        val extractedText = FileUtils.readText(File(path))
-        return extractedText
+        return FileUtils.readText(File(path))
     }
     private fun createEmptyBitmap(): Bitmap {
         return Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888) // Create an empty transparent bitmap
     }
 /**
- * Landscape gets wide:hide and portrait the swap. For example, 36 and 12 give "36:12" in landscape
+ * Landscape gets wide:high and portrait the swap. For example, 36 and 12 give "36:12" in landscape
  * and "12:36" in portrait.
  */
-private fun setCurlAspectRatio(wide: Int, hide: Int){
+private fun setCurlAspectRatio(wide: Int, high: Int){
     val dm = resources.displayMetrics
     if(dm.widthPixels>dm.heightPixels) {
         val param: ConstraintLayout.LayoutParams = findViewById<CurlView>(R.id.curl).layoutParams as ConstraintLayout.LayoutParams
-        param.dimensionRatio = wide.toString() + ":" + hide
+        param.dimensionRatio = wide.toString() + ":" + high
     }
     else{
         val param: ConstraintLayout.LayoutParams = findViewById<CurlView>(R.id.curl).layoutParams as ConstraintLayout.LayoutParams
-        param.dimensionRatio = hide.toString()+":"+wide
+        param.dimensionRatio = high.toString()+":"+wide
     }
 }
     /**
@@ -63,13 +62,10 @@ private fun setCurlAspectRatio(wide: Int, hide: Int){
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_sample)
-        val intent = intent
         // The "key" and "albumId" extras are required; the !! operators throw if either is absent.
         val extras = intent!!.extras
         val text: String? = extras!!.getString("key")
-        val itt = this.intent
-        val exxtras = itt!!.extras
-        val albumId=exxtras!!.getString("albumId")!!
+        val albumId=extras.getString("albumId")!!
         val projectData = Gson().fromJson(text, CurlImageDataModel::class.java)
         for(item in projectData.images)
         {
@@ -109,7 +105,7 @@ private fun setCurlAspectRatio(wide: Int, hide: Int){
             for (item in entry.value) {
                 // Pre-load bitmaps
                 if(item!="")
-                bitmapCache.put(item, loadImageFromAppDir(item)!!)
+                bitmapCache.put(item, loadImageFromAppDir(item))
             }
         }
         setCurlAspectRatio(36,12)

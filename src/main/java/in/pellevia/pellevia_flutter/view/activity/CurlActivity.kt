@@ -222,15 +222,15 @@ class CurlActivity : AppCompatActivity(), SettingsListener, ImageLoadListener,
                                     // With imageCache still null, the bitmap is decrypted but
                                     // never stored.
                                     imageCache?.addBitmapToCache(
-                                        imageObj.getBaseName() + "-a" + imageObj.getSuffix(), bitmap[0] as Bitmap
+                                        imageObj.getBaseName() + "-a" + imageObj.getSuffix(), bitmap[0]
                                     )
                                     imageCache?.addBitmapToCache(
-                                        imageObj.getBaseName() + "-b" + imageObj.getSuffix(), bitmap[1] as Bitmap
+                                        imageObj.getBaseName() + "-b" + imageObj.getSuffix(), bitmap[1]
                                     )
                                 } else {
                                     imageCache?.removeBitmapFromCache(imageObj.getBaseName() + "-b" + imageObj.getSuffix())
                                     imageCache?.addBitmapToCache(
-                                        imageObj.getBaseName() + "-b" + imageObj.getSuffix(), bitmap[0] as Bitmap
+                                        imageObj.getBaseName() + "-b" + imageObj.getSuffix(), bitmap[0]
                                     )
                                 }
                             }
@@ -254,22 +254,22 @@ class CurlActivity : AppCompatActivity(), SettingsListener, ImageLoadListener,
                                             imageCache?.removeBitmapFromCache(imageObj.getBaseName() + "-b" + imageObj.getSuffix())
                                             imageCache?.addBitmapToCache(
                                                 imageObj.getBaseName() + "-a" + imageObj.getSuffix(),
-                                                bitmap[0] as Bitmap
+                                                bitmap[0]
                                             )
                                             imageCache?.addBitmapToCache(
                                                 imageObj.getBaseName() + "-b" + imageObj.getSuffix(),
-                                                bitmap[1] as Bitmap
+                                                bitmap[1]
                                             )
                                         } else {
                                             imageCache?.removeBitmapFromCache(imageObj.getBaseName() + "-a" + imageObj.getSuffix())
                                             imageCache?.removeBitmapFromCache(imageObj.getBaseName() + "-b" + imageObj.getSuffix())
                                             imageCache?.addBitmapToCache(
                                                 imageObj.getBaseName() + "-a" + imageObj.getSuffix(),
-                                                bitmap[0] as Bitmap
+                                                bitmap[0]
                                             )
                                             imageCache?.addBitmapToCache(
                                                 imageObj.getBaseName() + "-b" + imageObj.getSuffix(),
-                                                bitmap[0] as Bitmap
+                                                bitmap[0]
                                             )
                                         }
                                         AppLogger.log("CurlActivity", "getModelList() :: STEP 2 IF")
@@ -301,7 +301,7 @@ class CurlActivity : AppCompatActivity(), SettingsListener, ImageLoadListener,
                                             imageCache?.removeBitmapFromCache(imageObj.getBaseName() + "-b" + imageObj.getSuffix())
                                             imageCache?.addBitmapToCache(
                                                 imageObj.getBaseName() + "-b" + imageObj.getSuffix(),
-                                                bitmap[0] as Bitmap
+                                                bitmap[0]
                                             )
                                         }
                                         AppLogger.log("CurlActivity", "getModelList() :: STEP 2 IF")
@@ -676,8 +676,8 @@ class CurlActivity : AppCompatActivity(), SettingsListener, ImageLoadListener,
         // second are ignored.
         val color = MainActivity.albumViewBackgroundColor.split(",")
         val colors = IntArray(2)
-        colors[0] = Color.parseColor("#" + color[0]) as Int;
-        colors[1] = Color.parseColor("#" + color[1]) as Int;
+        colors[0] = Color.parseColor("#" + color[0])
+        colors[1] = Color.parseColor("#" + color[1])
         val linearGradientDrawable = GradientDrawable().apply {
             setColors(colors)
             gradientType = GradientDrawable.LINEAR_GRADIENT
@@ -1250,7 +1250,7 @@ class CurlActivity : AppCompatActivity(), SettingsListener, ImageLoadListener,
             } else {
                 mediaPlayer?.setAudioStreamType(AudioManager.STREAM_MUSIC)
             }
-            AppLogger.log("isMusicStopped",  java.lang.Boolean.toString(isMusicStopped))
+            AppLogger.log("isMusicStopped",  isMusicStopped.toString())
             // An empty file name means the album has no music.
             if (musicFileName != "") {
                 AppLogger.log("CurlActivity: ", "playMusic() step 0 :: $musicFileName")
@@ -1318,12 +1318,7 @@ class CurlActivity : AppCompatActivity(), SettingsListener, ImageLoadListener,
                 if (initialPageIndex % 2 == 0) {
                     curl.setCurrentIndex(initialPageIndex / 2)
                 } else {
-                    if (initialPageIndex % 2 != 0) {
-                        curl.setCurrentIndex((initialPageIndex - 1) / 2 + 1)
-                    } else {
-                        curl.setCurrentIndex(0)
-                    }
-
+                    curl.setCurrentIndex((initialPageIndex - 1) / 2 + 1)
                 }
         }
         // Only the first comma-separated value is used, as a hex colour after "#".
@@ -1403,14 +1398,7 @@ class CurlActivity : AppCompatActivity(), SettingsListener, ImageLoadListener,
 
         AppLogger.log("CurlActivity",  "getCacheImageBitmap() :: " + book + " :: " + bookFinal)
         var bmp: List<Bitmap>
-        var img = if (FileStorage.getFile(this, bookFinal).exists())
-        {
-            FileStorage.getFile(this, bookFinal)
-        }
-        else
-        {
-            FileStorage.getFile(this, bookFinal)
-        }
+        var img = FileStorage.getFile(this, bookFinal)
         // imageType must be a numeric string because it is parsed as the image type. For the
         // double-page type the list holds two bitmaps: index 0 goes to -a and index 1 goes to -b.
         bmp = EncryptAndDecryptFiles.decryptBitmaps(img, this, imageType.toInt())
@@ -1624,7 +1612,7 @@ class CurlActivity : AppCompatActivity(), SettingsListener, ImageLoadListener,
 
             } else {
                 //create a new background thread instance to download the image
-                Companion.LogoDownloadTask(this, logoName, logoExt).execute()
+                LogoDownloadTask(this, logoName, logoExt).execute()
             }
         }
         cursor?.close()
@@ -1916,7 +1904,6 @@ class CurlActivity : AppCompatActivity(), SettingsListener, ImageLoadListener,
     override fun onResponse(code: Int, response: Any) {
         when (code) {
             1 -> {
-                Gson().toJson(response)
                 if (AppLogger.isValidResponse(
                         this,
                         AlbumResponseHandler.parse(Gson().toJson(response))
@@ -2174,84 +2161,41 @@ try {
 
         // Missing extras fall back to defaults. Text extras become "", albumType and updatedAt
         // become 1, eventType becomes 2, and isNeedToRefresh becomes false.
-        eventCode = intent.extras.let {
-            when (true) {
-                (intent.hasExtra("eventCode")) -> intent.extras!!.getString("eventCode")
-                else -> ""
-            }
-        }
+        eventCode = if (intent.hasExtra("eventCode")) intent.extras!!.getString("eventCode") else ""
 
-        albumId = intent.extras.let {
-            when (true) {
-                (intent.hasExtra("albumCode")) -> intent.extras!!.getString("albumCode")
-                else -> ""
-            }
-        }
+        albumId = if (intent.hasExtra("albumCode")) intent.extras!!.getString("albumCode") else ""
 
-        albumType = intent.extras.let {
-            when (true) {
-                (intent.hasExtra("albumType")) -> intent.extras!!.getInt("albumType")
-                else -> 1
-            }
-        }
+        albumType = if (intent.hasExtra("albumType")) intent.extras!!.getInt("albumType") else 1
 
-        updatedAt = intent.extras.let {
-            when (true) {
-                (intent.hasExtra("updatedAt")) -> intent.extras!!.getInt("updatedAt")
-                else -> 1
-            }
-        }
+        updatedAt = if (intent.hasExtra("updatedAt")) intent.extras!!.getInt("updatedAt") else 1
 
-        musicFileName = intent.extras.let {
-            when (true) {
-                (intent.hasExtra("musicFileName")) -> intent.extras!!.getString("musicFileName")
-                else -> ""
-            }
-        }
+        musicFileName = if (intent.hasExtra("musicFileName")) intent.extras!!.getString("musicFileName") else ""
 
-        albumSize = intent.extras.let {
-            when (true) {
-                (intent.hasExtra("albumSize")) -> intent?.extras?.getString("albumSize")!!
-                else -> ""
-            }
-        }
+        albumSize = if (intent.hasExtra("albumSize")) intent?.extras?.getString("albumSize")!! else ""
 
-        menuMode = intent.extras.let {
-            when (true) {
-                (intent.hasExtra("eventType")) -> intent.extras!!.getInt("eventType")
-                else -> 2
-            }
-        }
+        menuMode = if (intent.hasExtra("eventType")) intent.extras!!.getInt("eventType") else 2
 
-        needToRefresh = intent.extras.let {
-            when (true) {
-                (intent.hasExtra("isNeedToRefresh")) -> intent.extras!!.getBoolean("isNeedToRefresh")
-                else -> false
-            }
-        }
+        needToRefresh = if (intent.hasExtra("isNeedToRefresh")) intent.extras!!.getBoolean("isNeedToRefresh") else false
 
         // Only the exact strings "Landscape" and "Portrait" map to 1 and 2. Any other value maps
         // to 3 and is recorded as "Square". A missing extra also gives 3 but leaves
         // orientationString null, so a relaunch then passes a null orientation.
-        orientation = intent.extras.let {
-            when (true) {
-                (intent.hasExtra("orientation")) -> when {
-                    intent?.extras?.getString("orientation")!! == "Landscape" -> {
-                        orientationString = "Landscape"
-                        1
-                    }
-                    intent?.extras?.getString("orientation")!! == "Portrait" -> {
-                        orientationString = "Portrait"
-                        2
-                    }
-                    else -> {
-                        orientationString = "Square"
-                        3
-                    }
+        orientation = if (intent.hasExtra("orientation")) {
+            when {
+                intent?.extras?.getString("orientation")!! == "Landscape" -> {
+                    orientationString = "Landscape"
+                    1
                 }
-                else -> 3
+                intent?.extras?.getString("orientation")!! == "Portrait" -> {
+                    orientationString = "Portrait"
+                    2
+                }
+                else -> {
+                    orientationString = "Square"
+                    3
+                }
             }
-        }
+        } else 3
 
         // The layout must be set before any findViewById below, since every view lookup depends on
         // which of the three layouts was inflated.
@@ -3170,12 +3114,10 @@ try {
                         // Reading responseCode sends the request. Any code other than 403 goes on
                         // to the download. For codes of 400 and above, HttpURLConnection throws
                         // when inputStream is read, so the catch below returns false.
-                        var responseCode = urlc.responseCode
+                        val responseCode = urlc.responseCode
                         if (responseCode == 403) {
-                            if (responseCode == 403) {
-                                curlActivity.updatePage(index, "4")
-                                return false
-                            }
+                            curlActivity.updatePage(index, "4")
+                            return false
                         } else {
                             val http = url.openConnection() as HttpURLConnection
                             http.requestMethod = "GET"
@@ -3255,11 +3197,9 @@ try {
 
                         // open a URL connection
                         val urlc = url.openConnection() as HttpURLConnection
-                        var responseCode = urlc.responseCode
+                        val responseCode = urlc.responseCode
                         if (responseCode == 403) {
-                            if (responseCode == 403) {
-                                return false
-                            }
+                            return false
                         } else {
                             val http = url.openConnection() as HttpURLConnection
                             http.requestMethod = "GET"

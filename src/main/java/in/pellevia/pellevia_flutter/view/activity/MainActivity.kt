@@ -217,13 +217,13 @@ class MainActivity : FlutterActivity() {
         // this album's pages.
         CurlActivity.booleanCache.clear()
         CurlActivity.integerCache.clear()
-        for (album in dbHelper.getAlbumPages(selectedAlbum)) {
+        for (page in dbHelper.getAlbumPages(selectedAlbum)) {
             // only the first image of each page is registered
-            var image = album.images?.firstOrNull()?.image
+            var image = page.images?.firstOrNull()?.image
             // The key joins albumCode and imageName with no separator, e.g. "A1" and "p3.jpg" give
             // "A1p3.jpg". A page without images renders both as "null". Pages with the same key
             // overwrite each other, and the later page wins.
-            CurlActivity.integerCache["${image?.albumCode}${image?.imageName}"] = album.pageNumber!!
+            CurlActivity.integerCache["${image?.albumCode}${image?.imageName}"] = page.pageNumber!!
             // Records whether the image file already exists in local storage.
             CurlActivity.booleanCache["${image?.albumCode}${image?.imageName}"] = FileStorage.getFile(
                 this,
