@@ -720,22 +720,22 @@ class CurlActivity : AppCompatActivity(), SettingsListener, ImageLoadListener,
         // The button stays non-clickable while the drag runs, so repeated taps cannot start
         // overlapping gestures.
         fab4.isClickable = false
-        var i = curl.left
-        var h = curl.bottom
-        val j = curl.right
+        var startX = curl.left
+        var y = curl.bottom
+        val endX = curl.right
         val downTime = SystemClock.uptimeMillis()
         var eventTime = SystemClock.uptimeMillis()
-        AppLogger.log("FAB4 current index", "$i $h $j")
+        AppLogger.log("FAB4 current index", "$startX $y $endX")
         // The press starts at the curl view's left and bottom edges. Metastate 0 means no modifier
         // keys.
-        val event1 = MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_DOWN, i.toFloat(), h.toFloat(), 0)
+        val event1 = MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_DOWN, startX.toFloat(), y.toFloat(), 0)
         curl.dispatchTouchEvent(event1)
         event1.recycle()
         val handler = Handler()
         // The follow-up events are posted rather than sent inline, so this ACTION_DOWN is handled
         // first. The runnable gets the same downTime, which ties its events to this gesture. The
         // no-argument Handler uses the looper of the calling thread.
-        handler.postDelayed(SwipeForwardRunnable(downTime, eventTime, intArrayOf(i), h, this, j, handler), 1)
+        handler.postDelayed(SwipeForwardRunnable(downTime, eventTime, intArrayOf(startX), y, this, endX, handler), 1)
     }
     private fun hideSlider(slider: RecyclerView) {
         // INVISIBLE keeps the slider's layout space, so the surrounding views do not shift when it
@@ -747,19 +747,19 @@ class CurlActivity : AppCompatActivity(), SettingsListener, ImageLoadListener,
     private fun simulateTouchRight() {
         val fab3 = findViewById<FloatingActionButton>(R.id.fab3)
         fab3.isClickable = false
-        var j = curl.right
-        val h = curl.top
-        val i = curl.left
+        var startX = curl.right
+        val y = curl.top
+        val endX = curl.left
         val downTime = SystemClock.uptimeMillis()
         val eventTime = SystemClock.uptimeMillis()
         // This mirrors simulateTouchLeft, but the press starts at the right and top edges and the
         // left edge is passed as the far end.
-        val event1 = MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_DOWN, j.toFloat(), h.toFloat(), 0)
-        AppLogger.log("FAB3 current index", "$j $h $i")
+        val event1 = MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_DOWN, startX.toFloat(), y.toFloat(), 0)
+        AppLogger.log("FAB3 current index", "$startX $y $endX")
         curl.dispatchTouchEvent(event1)
         event1.recycle()
         val handler = Handler()
-        handler.postDelayed(SwipeBackwardRunnable(downTime, eventTime, intArrayOf(j), h, this, i, handler), 1)
+        handler.postDelayed(SwipeBackwardRunnable(downTime, eventTime, intArrayOf(startX), y, this, endX, handler), 1)
     }
     private fun showSlider(slider: RecyclerView) {
         AppLogger.log("slideUp", "slideUp  if")
@@ -1388,17 +1388,16 @@ class CurlActivity : AppCompatActivity(), SettingsListener, ImageLoadListener,
         // Rebuilds the stored file name by dropping everything from the first '-' up to the first
         // '.'. For example, "page-a.jpg" gives "page" + ".jpg" = "page.jpg". The name must contain
         // a '-' before the '.', otherwise substring throws.
-        var index1 = book.indexOf("-")
-        var book1 = book.substring(0,index1)
+        var dashIndex = book.indexOf("-")
+        var baseName = book.substring(0,dashIndex)
 
-        var index2 = book.indexOf(".")
-        var index3 = book.length
-        var book2 = book.substring(index2, index3)
-        val bookFinal = book1 +book2
+        var dotIndex = book.indexOf(".")
+        var extension = book.substring(dotIndex, book.length)
+        val fileName = baseName +extension
 
-        AppLogger.log("CurlActivity",  "getCacheImageBitmap() :: " + book + " :: " + bookFinal)
+        AppLogger.log("CurlActivity",  "getCacheImageBitmap() :: " + book + " :: " + fileName)
         var bmp: List<Bitmap>
-        var img = FileStorage.getFile(this, bookFinal)
+        var img = FileStorage.getFile(this, fileName)
         // imageType must be a numeric string because it is parsed as the image type. For the
         // double-page type the list holds two bitmaps: index 0 goes to -a and index 1 goes to -b.
         bmp = EncryptAndDecryptFiles.decryptBitmaps(img, this, imageType.toInt())
@@ -1409,8 +1408,8 @@ class CurlActivity : AppCompatActivity(), SettingsListener, ImageLoadListener,
         bitmapCache[book] = createBlankBitmap()
         imageCache?.removeBitmapFromCache(book)
         if(imageType == ImageTypes.getDoublePageType().toString()) {
-            imageCache?.addBitmapToCache(book1 + "-a" + book2, bmp.get(0))
-            imageCache?.addBitmapToCache(book1 + "-b" + book2, bmp.get(1))
+            imageCache?.addBitmapToCache(baseName + "-a" + extension, bmp.get(0))
+            imageCache?.addBitmapToCache(baseName + "-b" + extension, bmp.get(1))
         }
         else{
             imageCache?.addBitmapToCache(book, bmp.get(0))
@@ -1644,34 +1643,34 @@ class CurlActivity : AppCompatActivity(), SettingsListener, ImageLoadListener,
         if (img.exists()) {
             AppLogger.log("CurlActivity ::", "setPercent STEP 2")
             try {
-                var index1 = book.indexOf(".")
-                var book1 = book.substring(0,index1)
-                var book2 = book.substring(index1, book.length)
+                var dotIndex = book.indexOf(".")
+                var baseName = book.substring(0,dotIndex)
+                var extension = book.substring(dotIndex, book.length)
 
                 if (imageType == ImageTypes.getDoublePageType()) {
-                    AppLogger.log("CurlActivity ::", "setPercent STEP 21 $book1 :: $book2")
-                    val bm: Bitmap = BitmapFactory.decodeFile(img.absolutePath)
+                    AppLogger.log("CurlActivity ::", "setPercent STEP 21 $baseName :: $extension")
+                    val spread: Bitmap = BitmapFactory.decodeFile(img.absolutePath)
 
                     // Splits the spread at width/2. For an odd width such as 1001, both halves are
                     // 500 px and the last column is dropped.
-                    var b1 = Bitmap.createBitmap(bm, 0, 0, bm.width/2, bm.height)
+                    var leftPage = Bitmap.createBitmap(spread, 0, 0, spread.width/2, spread.height)
 
 
                     //getting right page bitmap
-                    var b2 = Bitmap.createBitmap(
-                        bm,
-                        bm.width/2,
+                    var rightPage = Bitmap.createBitmap(
+                        spread,
+                        spread.width/2,
                         0,
-                        bm.width/2,
-                        bm.height
+                        spread.width/2,
+                        spread.height
                     )
-                    bitmap1 = b2
+                    bitmap1 = rightPage
 
-                    imageCache?.removeBitmapFromCache(book1 + "-a" + book2)
-                    imageCache?.removeBitmapFromCache(book1 + "-b" + book2)
+                    imageCache?.removeBitmapFromCache(baseName + "-a" + extension)
+                    imageCache?.removeBitmapFromCache(baseName + "-b" + extension)
 
-                    imageCache?.addBitmapToCache(book1 + "-a" + book2, b1)
-                    imageCache?.addBitmapToCache(book1 + "-b" + book2, b2)
+                    imageCache?.addBitmapToCache(baseName + "-a" + extension, leftPage)
+                    imageCache?.addBitmapToCache(baseName + "-b" + extension, rightPage)
 
 
                 }
@@ -1683,11 +1682,11 @@ class CurlActivity : AppCompatActivity(), SettingsListener, ImageLoadListener,
                     // the right-hand (-b) slot, any other name in the left-hand (-a) slot. At
                     // least two entries must exist here.
                     if (set.toList()[1].key == book) {
-                        imageCache?.removeBitmapFromCache(book1 + "-b" + book2)
-                        imageCache?.addBitmapToCache(book1 + "-b" + book2, bitmap1)
+                        imageCache?.removeBitmapFromCache(baseName + "-b" + extension)
+                        imageCache?.addBitmapToCache(baseName + "-b" + extension, bitmap1)
                     } else {
-                        imageCache?.removeBitmapFromCache(book1 + "-a" + book2)
-                        imageCache?.addBitmapToCache(book1 + "-a" + book2, bitmap1)
+                        imageCache?.removeBitmapFromCache(baseName + "-a" + extension)
+                        imageCache?.addBitmapToCache(baseName + "-a" + extension, bitmap1)
                     }
                 }
                 AppLogger.log("CurlActivity ::", "setPercent STEP 4")
